@@ -1,0 +1,35 @@
+package tech.jalvalor.core_sdk.core.data.network
+
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType
+import retrofit2.Converter
+import retrofit2.Retrofit
+
+internal object RetrofitClient {
+    /**
+     * Retrofit rejects a base URL whose path does not end in a slash.
+     */
+    private const val baseUrl = "https://ads-backend.example/"
+
+    private fun provideKotlinSerialization(): Converter.Factory {
+        val type = MediaType.get("application/json")
+        val json = Json {
+            // Unknown response fields are skipped instead of failing decoding, and lenient mode
+            // accepts non-strict JSON such as unquoted strings.
+            ignoreUnknownKeys = true
+            isLenient = true
+        }
+        return json.asConverterFactory(type!!)
+    }
+
+    private val retrofitLazy = lazy {
+        Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .addConverterFactory(provideKotlinSerialization())
+            .build()
+    }
+
+    val retrofit: Retrofit by retrofitLazy
+
+}

@@ -1,0 +1,48 @@
+package tech.jalvalor.core_sdk.core.domain.utils
+
+import android.content.Context
+import tech.jalvalor.core_sdk.AdFormat
+import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.core.data.cache.model.CacheAd
+import tech.jalvalor.core_sdk.ssp.SSP
+
+class AdCacheManager {
+    companion object {
+        var ssp: SSP? = null
+        fun registerSsp(ssp: SSP) {
+            putSspInMap(ssp)
+        }
+
+        /**
+         * With gamFlag set, the SSP is initialised at once. Otherwise it is only kept in ssp and
+         * is not initialised here.
+         */
+        fun initSsp(ssp: SSP, context: Context) {
+            if (CrackleSdk.adUnits.gamFlag) {
+                ssp.init(context)
+            } else {
+                this.ssp = ssp
+            }
+        }
+
+        /**
+         * Copies the current map before posting. An SSP whose name is already present replaces the
+         * earlier entry.
+         */
+        fun putSspInMap(ssp: SSP) {
+            val map =
+                CrackleSdk.sspMap.value?.toMutableMap() ?: mutableMapOf()
+            map[ssp.name] = ssp
+            CrackleSdk.sspMap.postValue(map)
+        }
+
+        fun addToCache(adUnitName: String, adFormat: AdFormat, ad: Any, refreshRate: Int) {
+            // refreshRate is in minutes. For example, 5 gives now + 300000 ms.
+            val expiryTime =
+                System.currentTimeMillis() + refreshRate * 60000
+            CrackleSdk.cacheAd.add(CacheAd(adUnitName, adFormat, ad, expiryTime))
+            // Publish the earliest expiry time among the cached ads
+            CrackleSdk.expiryTime.postValue(CrackleSdk.cacheAd.minOf { it.expiryTime })
+        }
+    }
+}
