@@ -37,7 +37,7 @@ class CrackleSdk {
          * Long.MAX_VALUE means no cached ad has an expiry, so no removal check is scheduled.
          */
         internal var expiryTime = MutableLiveData(Long.MAX_VALUE)
-        internal var adUnits: AdUnits = AdUnitSettings.defaultValue
+        internal var adUnits: AdUnits = AdUnitSettings.getDefaultValue()
         internal var placements: List<AdFormat> = emptyList()
         private val handler = Constant.handler
         private var runnable: Runnable? = null
@@ -115,9 +115,6 @@ class CrackleSdk {
                         // the SSPs are available.
                         sspMap.removeObservers(ProcessLifecycleOwner.get())
                         cachingAds(activity, placementName)
-                        for (format in placementName.toSet()) {
-                            cacheAdFormat(activity, format)
-                        }
                     }
                 }
                 removeExpiredAds(activity)

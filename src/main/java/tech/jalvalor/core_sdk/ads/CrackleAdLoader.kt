@@ -78,7 +78,7 @@ class CrackleAdLoader private constructor(
          */
         internal fun cacheNativeAd(activity: Activity, callOnAdLoaded: () -> Unit = {}) {
             val ssps = CrackleSdk.sspMap.value ?: return
-            val supportedSsps = ssps.filter { it.value.isNativeAdSupported() }
+            val supportedSsps = ssps.filter { it.value.isNativeAdSupported }
             // If no SSP supports native ads, callOnAdLoaded is never invoked.
             if (supportedSsps.isEmpty()) return
             val adUnit =
@@ -89,7 +89,7 @@ class CrackleAdLoader private constructor(
             // this load uses entry 2 and leaves sspIndex at 3.
             sspIndex %= supportedSsps.size
             val ssp = supportedSsps.entries.toTypedArray()[sspIndex++].value
-            val adUnitKey = with(Constant) { adUnit.getAdUnitId(ssp.name) }
+            val adUnitKey = Constant.getAdUnitId(adUnit, ssp.name)
             if (adUnitKey.isNotEmpty()) {
                 // A failed load re-enters this method, and because sspIndex has already advanced,
                 // the retry goes to the next supporting SSP.
@@ -137,7 +137,7 @@ class CrackleAdLoader private constructor(
             } ?: return
             sspIndex %= ssps.size
             val ssp = ssps.entries.elementAt(sspIndex++).value
-            val adUnitKey = with(Constant) { adUnit.getAdUnitId(ssp.name) }
+            val adUnitKey = Constant.getAdUnitId(adUnit, ssp.name)
             if (adUnitKey.isNotEmpty()) {
                 fun callOnAdFailed() { cacheUnifiedAd(activity, adFormat, callOnAdLoaded) }
                 ssp.loadUnifiedAd(

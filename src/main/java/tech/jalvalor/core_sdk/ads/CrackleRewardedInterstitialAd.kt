@@ -120,7 +120,7 @@ class CrackleRewardedInterstitialAd {
         }
 
         private fun loadCacheAd(activity: Activity, callOnAdLoaded: () -> Unit = {}) {
-            val sspList = CrackleSdk.sspMap.value?.entries?.filter { it.value.isRewardedInterstitialSupported() }
+            val sspList = CrackleSdk.sspMap.value?.entries?.filter { it.value.isRewardedInterstitialSupported }
             if (!sspList.isNullOrEmpty()) {
                 val adUnitInfo =
                     CrackleSdk.adUnits.adUnitInfo.firstOrNull { it.adFormat == AdFormat.REWARDED_INTERSTITIAL }

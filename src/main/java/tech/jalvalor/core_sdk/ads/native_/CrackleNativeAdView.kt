@@ -5,6 +5,8 @@ import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
 import tech.jalvalor.core_sdk.CrackleSdk
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAd
+import tech.jalvalor.core_sdk.ads.nativeads.CrackleNativeAdViewBinder
 import tech.jalvalor.core_sdk.ssp.SSP
 
 /**

@@ -8,9 +8,11 @@ import retrofit2.Retrofit
 
 internal object RetrofitClient {
     /**
-     * Retrofit rejects a base URL whose path does not end in a slash.
+     * Retrofit rejects a base URL whose path does not end in a slash. The system property
+     * [BASE_URL_PROPERTY], read on first use, points the SDK at another backend.
      */
-    private const val baseUrl = "https://ads-backend.example/"
+    const val BASE_URL_PROPERTY = "tech.jalvalor.core_sdk.baseUrl"
+    private val baseUrl = System.getProperty(BASE_URL_PROPERTY, "https://ads-backend.example/")
 
     private fun provideKotlinSerialization(): Converter.Factory {
         val type = MediaType.get("application/json")

@@ -1,6 +1,7 @@
 package tech.jalvalor.core_sdk.core.domain.utils
 
 import android.content.Context
+import android.os.Looper
 import tech.jalvalor.core_sdk.AdFormat
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.data.cache.model.CacheAd
@@ -27,13 +28,15 @@ class AdCacheManager {
 
         /**
          * Copies the current map before posting. An SSP whose name is already present replaces the
-         * earlier entry.
+         * earlier entry. On the main thread the map is set at once, so that SSPs registered one
+         * after another all stay in it.
          */
         fun putSspInMap(ssp: SSP) {
             val map =
                 CrackleSdk.sspMap.value?.toMutableMap() ?: mutableMapOf()
             map[ssp.name] = ssp
-            CrackleSdk.sspMap.postValue(map)
+            if (Looper.myLooper() == Looper.getMainLooper()) CrackleSdk.sspMap.value = map
+            else CrackleSdk.sspMap.postValue(map)
         }
 
         fun addToCache(adUnitName: String, adFormat: AdFormat, ad: Any, refreshRate: Int) {

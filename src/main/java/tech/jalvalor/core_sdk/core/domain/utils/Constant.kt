@@ -4,9 +4,14 @@ import android.os.Handler
 import android.os.HandlerThread
 import kotlin.math.min
 import kotlin.math.pow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import tech.jalvalor.core_sdk.AdsError
 import tech.jalvalor.core_sdk.CrackleSdk
 import tech.jalvalor.core_sdk.core.data.cache.model.AdUnits
+import tech.jalvalor.core_sdk.core.data.network.ApiClient
+import tech.jalvalor.core_sdk.core.data.network.model.request.AdFailedLogRequest
 
 internal class Constant {
     companion object {
@@ -26,8 +31,8 @@ internal class Constant {
 
         internal fun getAdUnitId(adUnitInfo: AdUnits.AdUnitInfo, sspName: String): String {
             return when (sspName) {
-                "gam" -> adUnitInfo.adUnitGam
-                "max" -> adUnitInfo.adUnitMax
+                "gam" -> adUnitInfo.gamAdUnitId
+                "max" -> adUnitInfo.maxAdUnitId
                 else -> {
                     // Any SSP name other than "gam" or "max" uses the generic unit name.
                     adUnitInfo.adUnitName
@@ -61,7 +66,20 @@ internal class Constant {
             handler = Handler(handlerThread.looper)
         }
 
+        /**
+         * Posts the failure to the backend's log off the main thread; a request that fails is
+         * printed, never thrown to the caller.
+         */
         internal fun logAdFailedEvent(adsError: AdsError, adUnit: String) {
+            CoroutineScope(Dispatchers.IO).launch {
+                try {
+                    ApiClient.loggerService.setAdFailedLog(
+                        AdFailedLogRequest(adsError.message, adsError.code.toString(), adUnit)
+                    ).execute()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
         }
     }
 }

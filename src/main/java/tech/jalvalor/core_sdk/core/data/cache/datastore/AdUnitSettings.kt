@@ -67,10 +67,10 @@ internal class AdUnitSettings(private val context: Context) {
             // when gamFlag is exactly 1.
             it[adUnitsInfoKey] = Json.encodeToString(
                 AdUnits(
-                    adaptivePricingFlag = adUnitResponse.gamFlag == 1,
-                    adUnits = formattedAdUnit,
+                    gamFlag = adUnitResponse.gamFlag == 1,
+                    adUnitInfo = formattedAdUnit,
                     // sdkTtl is given in hours
-                    ttl = System.currentTimeMillis() + (adUnitResponse.sdkTtl * 3600000),
+                    ttlExpiry = System.currentTimeMillis() + (adUnitResponse.sdkTtl * 3600000),
                 ),
             )
         }
@@ -89,7 +89,7 @@ internal class AdUnitSettings(private val context: Context) {
          */
         internal fun getDefaultValue() =
             AdUnits(
-                adUnits = listOf(
+                adUnitInfo = listOf(
                     AdUnits.AdUnitInfo(
                         adFormat = AdFormat.APP_OPEN,
                         adUnitName = "",

@@ -19,7 +19,7 @@ internal data class AdUnits(
     data class AdUnitInfo(
         val adFormat: AdFormat,
         val adUnitName: String,
-        val adUnitGam: String,
-        val adUnitMax: String,
+        val gamAdUnitId: String,
+        val maxAdUnitId: String,
     )
 }

@@ -11,5 +11,5 @@ internal interface LoggerService {
      * Posts one failed-ad record as the request body.
      */
     @POST("logger/saveAdFailLog")
-    suspend fun setAdFailedLog(@Body adFailedLogRequest: AdFailedLogRequest): Call<Void>
+    fun setAdFailedLog(@Body adFailedLogRequest: AdFailedLogRequest): Call<Void>
 }
