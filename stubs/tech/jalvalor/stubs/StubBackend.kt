@@ -4,6 +4,8 @@ import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.logging.Level
+import java.util.logging.Logger
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import okhttp3.mockwebserver.Dispatcher
@@ -26,7 +28,10 @@ class StubBackend(dataFile: File = File("stubs/apps.json")) : Dispatcher() {
 
     private val apps = Json.parseToJsonElement(dataFile.readText()).jsonObject
 
-    private val server = MockWebServer().also { it.setDispatcher(this) }
+    private val server = MockWebServer().also {
+        it.setDispatcher(this)
+        Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
+    }
 
     /** Every failure log received, in order. */
     val failureLogs: MutableList<AdFailedLogRequest> = CopyOnWriteArrayList()

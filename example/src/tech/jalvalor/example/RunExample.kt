@@ -35,6 +35,7 @@ class RunExample {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             Thread.sleep(100)
         }
+        Thread.sleep(500) // the SDK posts failure logs off the main thread
         backend.failureLogs.forEach { println("[backend] failure log: $it") }
     }
 }

@@ -3,6 +3,7 @@ package tech.jalvalor.core_sdk
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.MutableLiveData
 import androidx.startup.InitializationProvider
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
@@ -36,6 +37,8 @@ object TestApp {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         CrackleSdk.sspMap.value = emptyMap()
         CrackleSdk.cacheAd.clear()
+        // A postValue that an earlier test left undelivered would hold back every later one.
+        CrackleSdk.expiryTime = MutableLiveData(Long.MAX_VALUE)
         CrackleSdk.placements = emptyList()
         AdCacheManager.ssp = null
         Constant.handler.removeCallbacksAndMessages(null)
