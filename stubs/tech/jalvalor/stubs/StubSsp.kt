@@ -46,8 +46,8 @@ open class StubSsp(override val name: String, private val refreshRate: Int = 30)
     override val isRewardedInterstitialSupported = true
     override val isAppOpenSupported = true
 
-    /** A loaded full-screen ad: its unit and the listener that hears how it is shown. */
-    class FullScreenAd(val adUnitId: String, val listener: CrackleAdListener)
+    /** A loaded full-screen ad: the listener that hears how it is shown. */
+    class FullScreenAd(val listener: CrackleAdListener)
 
     override fun init(context: Context) {
         initialized = true
@@ -140,7 +140,7 @@ open class StubSsp(override val name: String, private val refreshRate: Int = 30)
     override fun showAppOpenAd(activity: Activity, ad: Any, loadAd: () -> Unit) = show(ad, loadAd, null)
 
     private fun loadFullScreen(adUnitId: String, adFormat: AdFormat, listener: CrackleAdListener) =
-        load(adUnitId, adFormat, listener::onAdLoaded, listener::onAdFailedToLoad) { FullScreenAd(adUnitId, listener) }
+        load(adUnitId, adFormat, listener::onAdLoaded, listener::onAdFailedToLoad) { FullScreenAd(listener) }
 
     private fun load(
         adUnitId: String,
