@@ -42,4 +42,15 @@ class CachingTest {
         assertEquals(placements + AdFormat.APP_OPEN, cachedFormats())
         assertNotSame(expired, CrackleSdk.cacheAd.last().ad)
     }
+
+    @Test
+    fun `SSPs registered one after another off the main thread all stay`() {
+        Thread {
+            AdCacheManager.registerSsp(StubSsp("gam"))
+            AdCacheManager.registerSsp(StubSsp("max"))
+        }.apply { start() }.join()
+        idleMain()
+
+        assertEquals(setOf("gam", "max"), CrackleSdk.sspMap.value!!.keys)
+    }
 }

@@ -1,6 +1,7 @@
 package tech.jalvalor.core_sdk
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tech.jalvalor.core_sdk.TestApp.cachedFormats
 import tech.jalvalor.core_sdk.TestApp.idleHandler
 import tech.jalvalor.core_sdk.TestApp.idleMain
 import tech.jalvalor.core_sdk.ads.CrackleAdLoader
@@ -49,6 +51,58 @@ class CrackleAdLoaderTest {
         assertEquals(ad.headline, view.requireViewById<TextView>(R.id.headline).text)
         assertEquals(ad.callToAction, view.requireViewById<TextView>(R.id.call_to_action).text)
         assertEquals("", view.requireViewById<TextView>(R.id.body).text)
+    }
+
+    @Test
+    fun `a loader that waits for the pre-cache hands the ad over on the main thread`() {
+        CrackleSdk.placements = listOf(AdFormat.NATIVE)
+        val loopers = mutableListOf<Looper?>()
+        CrackleAdLoader.Builder(activity).forNativeAd {
+            natives += it
+            loopers += Looper.myLooper()
+        }.build().loadAd()
+        val ad = CrackleNativeAd(ad = Any(), name = "gam")
+        AdCacheManager.addToCache("gam", AdFormat.NATIVE, ad, 30)
+
+        idleMain(1000)
+        idleHandler()
+
+        assertEquals(listOf(ad), natives)
+        assertEquals(listOf(Looper.getMainLooper()), loopers)
+    }
+
+    @Test
+    fun `destroy cancels the loader's pending poll and the retries of its cache request`() {
+        CrackleSdk.placements = listOf(AdFormat.NATIVE)
+        val polling = CrackleAdLoader.Builder(activity).forNativeAd { natives += it }.build()
+        polling.loadAd()
+        polling.destroy()
+        AdCacheManager.addToCache("gam", AdFormat.NATIVE, CrackleNativeAd(ad = Any(), name = "gam"), 30)
+        idleMain(1000)
+        idleHandler()
+        assertEquals(emptyList<CrackleNativeAd>(), natives)
+
+        CrackleSdk.cacheAd.clear()
+        CrackleSdk.placements = emptyList()
+        val gam = CrackleSdk.sspMap.value!!.getValue("gam") as StubSsp
+        gam.noFill += "/YOUR_NETWORK_CODE/example/NAT_0001_0001_1"
+        val requesting = CrackleAdLoader.Builder(activity).forNativeAd { natives += it }.build()
+        requesting.loadAd()
+        requesting.destroy()
+        gam.noFill.clear()
+        idleMain(200_000)
+        idleHandler()
+        assertEquals(emptyList<CrackleNativeAd>(), natives)
+        assertEquals(emptyList<AdFormat>(), cachedFormats())
+    }
+
+    @Test
+    fun `a native ad whose network is not registered leaves its view empty`() {
+        val binder = CrackleNativeAdViewBinder.Builder(R.layout.native_ad).build()
+        val ad = CrackleNativeAd(ad = Any(), name = "unknown")
+
+        assertEquals(0, CrackleNativeAdView(binder, ad, activity).childCount)
+        assertEquals(0, tech.jalvalor.core_sdk.ads.native_.CrackleNativeAdView(binder, ad, activity).childCount)
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tech.jalvalor.core_sdk.TestApp.cachedFormats
+import tech.jalvalor.core_sdk.TestApp.idleHandler
 import tech.jalvalor.core_sdk.TestApp.idleMain
 import tech.jalvalor.core_sdk.ads.CrackleAdView
 import tech.jalvalor.core_sdk.core.domain.extension.convertToAdSize
@@ -116,6 +117,38 @@ class CrackleAdViewTest {
         view.pauseRefreshRate()
         idleMain(90_000)
         assertSame(refreshed, view.getChildAt(0))
+    }
+
+    @Test
+    fun `a network without the format's unit id is passed over on the main thread a second later`() {
+        AdCacheManager.registerSsp(StubSsp("max"))
+        val units = CrackleSdk.adUnits
+        CrackleSdk.adUnits = units.copy(adUnitInfo = units.adUnitInfo.map { it.copy(maxAdUnitId = "") })
+        val view = CrackleAdView(activity).apply { setAdSizes(AdSize.BANNER) }
+
+        view.loadAd(activity)
+        assertEquals(0, view.childCount)
+        CrackleSdk.adUnits = units
+        idleMain(1000)
+
+        assertEquals("max-banner", shownText(view))
+    }
+
+    @Test
+    fun `destroy cancels the retries that the view's load left pending`() {
+        val gam = StubSsp("gam").apply { noFill += "/YOUR_NETWORK_CODE/example/BAN_0050_0320_1" }
+        AdCacheManager.registerSsp(gam)
+        val view = CrackleAdView(activity).apply { setAdSizes(AdSize.BANNER) }
+        view.loadAd(activity)
+        assertEquals(listOf("failed"), loaded)
+
+        view.destroy()
+        gam.noFill.clear()
+        idleMain(200_000)
+        idleHandler()
+
+        assertEquals(0, view.childCount)
+        assertEquals(emptyList<AdFormat>(), cachedFormats())
     }
 
     @Test

@@ -2,11 +2,8 @@ package tech.jalvalor.core_sdk.ads
 
 import android.app.Activity
 import android.os.Handler
+import android.os.SystemClock
 import android.view.View
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import tech.jalvalor.core_sdk.AdFormat
 import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.AdsError
@@ -107,11 +104,13 @@ class CrackleAdLoader private constructor(
                 )
             } else {
                 // This SSP has no ad unit id for the format, so it is skipped and the next SSP is
-                // tried after one second. This path does not touch the retry or backoff counters.
-                CoroutineScope(Dispatchers.IO).launch {
-                    delay(1000L)
-                    cacheNativeAd(activity, callOnAdLoaded)
-                }
+                // tried after one second, on the main thread. This path does not touch the retry or
+                // backoff counters.
+                Constant.mainHandler.postAtTime(
+                    { cacheNativeAd(activity, callOnAdLoaded) },
+                    callOnAdLoaded,
+                    SystemClock.uptimeMillis() + 1000L
+                )
             }
         }
 
@@ -151,10 +150,11 @@ class CrackleAdLoader private constructor(
                     )
                 )
             } else {
-                CoroutineScope(Dispatchers.IO).launch {
-                    delay(1000L)
-                    cacheUnifiedAd(activity, adFormat, callOnAdLoaded)
-                }
+                Constant.mainHandler.postAtTime(
+                    { cacheUnifiedAd(activity, adFormat, callOnAdLoaded) },
+                    callOnAdLoaded,
+                    SystemClock.uptimeMillis() + 1000L
+                )
             }
         }
 
@@ -184,9 +184,12 @@ class CrackleAdLoader private constructor(
                     } else {
                         failureCount = 0
                         backoffCount++
-                        Constant.handler.postDelayed(
+                        // Tagged with callOnAdLoaded, so that a loader's destroy cancels the
+                        // retries of its own requests.
+                        Constant.handler.postAtTime(
                             { callOnAdFailed() },
-                            Constant.getExponentialTimeInMillis(backoffCount)
+                            callOnAdLoaded,
+                            SystemClock.uptimeMillis() + Constant.getExponentialTimeInMillis(backoffCount)
                         )
                         sharedAdListener?.onAdFailedToLoad(adsError)
                     }
@@ -279,6 +282,8 @@ class CrackleAdLoader private constructor(
      */
     fun destroy() {
         pauseRefreshRate()
+        handler.removeCallbacksAndMessages(reloadAd)
+        Constant.handler.removeCallbacksAndMessages(reloadAd)
         destroyCachedAd(currentAd)
     }
 
@@ -308,14 +313,12 @@ class CrackleAdLoader private constructor(
             // requests an ad directly, then reloads when that request succeeds.
             if (attempts > 2 || !CrackleSdk.placements.contains(AdFormat.NATIVE)) {
                 attempts = 0
-                cacheNativeAd(activity) {
-                    loadNativeAd(nativeCallback)
-                }
+                cacheNativeAd(activity, reloadAd)
             } else {
-                handler.postDelayed({
+                handler.postAtTime({
                     attempts++
                     loadNativeAd(nativeCallback)
-                }, 1000L)
+                }, reloadAd, SystemClock.uptimeMillis() + 1000L)
             }
         }
     }
@@ -360,14 +363,12 @@ class CrackleAdLoader private constructor(
             // This uses the same waiting rule as loadNativeAd, keyed on the first size's format.
             if (attempts > 2 || !CrackleSdk.placements.contains(adSizes[0].toAdFormat())) {
                 attempts = 0
-                cacheUnifiedAd(activity, adSizes.map { it.toAdFormat() }) {
-                    loadUnifiedAd(nativeCallback, adViewCallback)
-                }
+                cacheUnifiedAd(activity, adSizes.map { it.toAdFormat() }, reloadAd)
             } else {
-                handler.postDelayed({
+                handler.postAtTime({
                     attempts++
                     loadUnifiedAd(nativeCallback, adViewCallback)
-                }, 1000L)
+                }, reloadAd, SystemClock.uptimeMillis() + 1000L)
             }
         }
     }
@@ -377,9 +378,16 @@ class CrackleAdLoader private constructor(
     private var currentAd: CacheAd? = null
 
     /**
-     * This handler is shared, so removing callbacks targets only this loader's runnable.
+     * This handler is shared, so removing callbacks targets only this loader's runnable. It is the
+     * main thread's, so the app gets its ads and views there.
      */
-    private val handler: Handler = Constant.handler
+    private val handler: Handler = Constant.mainHandler
+
+    /**
+     * Loads again once this loader's cache request has cached its ad. The request's pending
+     * retries and this loader's polls carry it as their token, so destroy can cancel them.
+     */
+    private val reloadAd: () -> Unit = { loadFunction() }
 
     private fun destroyCachedAd(cacheAd: CacheAd?) {
         if (cacheAd != null) {

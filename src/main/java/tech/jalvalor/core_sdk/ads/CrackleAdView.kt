@@ -2,13 +2,10 @@ package tech.jalvalor.core_sdk.ads
 
 import android.app.Activity
 import android.content.Context
+import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import tech.jalvalor.core_sdk.AdFormat
 import tech.jalvalor.core_sdk.AdSize
 import tech.jalvalor.core_sdk.AdsError
@@ -171,9 +168,12 @@ class CrackleAdView : FrameLayout {
                                     // later delay is longer.
                                     retryCount = 0
                                     failureCycles++
-                                    Constant.handler.postDelayed(
+                                    // Tagged with callOnAdLoaded, so that a view's destroy cancels
+                                    // the retries of its own requests.
+                                    Constant.handler.postAtTime(
                                         { cacheAd(activity, adFormat, callOnAdLoaded) },
-                                        Constant.getExponentialTimeInMillis(failureCycles)
+                                        callOnAdLoaded,
+                                        SystemClock.uptimeMillis() + Constant.getExponentialTimeInMillis(failureCycles)
                                     )
                                     // The global listener hears only about a failure that ends a
                                     // cycle, not about each retry.
@@ -188,12 +188,13 @@ class CrackleAdView : FrameLayout {
                         }
                     )
                 } else {
-                    // An empty ad unit id is retried every second, without touching retryCount or
-                    // the backoff.
-                    CoroutineScope(Dispatchers.IO).launch {
-                        delay(1000)
-                        cacheAd(activity, adFormat, callOnAdLoaded)
-                    }
+                    // An empty ad unit id is retried every second on the main thread, without
+                    // touching retryCount or the backoff.
+                    Constant.mainHandler.postAtTime(
+                        { cacheAd(activity, adFormat, callOnAdLoaded) },
+                        callOnAdLoaded,
+                        SystemClock.uptimeMillis() + 1000
+                    )
                 }
             }
         }
@@ -234,6 +235,12 @@ class CrackleAdView : FrameLayout {
     private lateinit var refreshRunnable: Runnable
 
     private var cachedAd: CacheAd? = null
+
+    /**
+     * Loads again once this view's cache request has cached an ad. The request's pending retries
+     * carry it as their token, so destroy can cancel them.
+     */
+    private val reloadAd: () -> Unit = { activity?.let { loadAd(it) } }
 
     /**
      * Loads a banner ad into this view. First attempts to use a cached ad,
@@ -277,9 +284,7 @@ class CrackleAdView : FrameLayout {
                 loadAttempts = 0
                 // Once an ad is cached, loadAd runs again so the new entry is taken from the
                 // cache.
-                cacheAd(activity, adSizes.map { it.toAdFormat() }) {
-                    loadAd(activity)
-                }
+                cacheAd(activity, adSizes.map { it.toAdFormat() }, reloadAd)
             }
         }
     }
@@ -319,6 +324,8 @@ class CrackleAdView : FrameLayout {
      */
     fun destroy() {
         pauseRefreshRate()
+        Constant.handler.removeCallbacksAndMessages(reloadAd)
+        Constant.mainHandler.removeCallbacksAndMessages(reloadAd)
         destroyAd(cachedAd)
     }
 

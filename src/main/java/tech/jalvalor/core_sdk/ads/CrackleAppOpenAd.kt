@@ -39,8 +39,7 @@ class CrackleAppOpenAd {
          */
         fun loadAd(context: Context) {
             val cacheAd = CrackleSdk.cacheAd.find { it.adFormat == AdFormat.APP_OPEN }
-            // Without a listener, a new load is started even when an ad is already cached.
-            if (cacheAd != null && listener != null) {
+            if (cacheAd != null) {
                 listener?.apply { onAdLoaded() }
             } else {
                 cacheAd(context) {
@@ -184,8 +183,8 @@ class CrackleAppOpenAd {
             if (adUnit.isNotEmpty()) {
                 ssp.loadAppOpenAd(context, adUnit, createAdListener(context, callOnAdLoaded, adUnit))
             } else {
-                // Delay and retry if ad unit is empty
-                CoroutineScope(Dispatchers.IO).launch {
+                // Delay and retry if ad unit is empty, on the main thread like the app's own loads
+                CoroutineScope(Dispatchers.Main).launch {
                     delay(1000)
                     loadCacheAd(context, callOnAdLoaded)
                 }

@@ -37,7 +37,7 @@ class CrackleInterstitialAd {
          */
         fun loadAd(activity: Activity) {
             val cachedAd = CrackleSdk.cacheAd.find { it.adFormat == AdFormat.INTERSTITIAL }
-            if (cachedAd != null && listener != null) {
+            if (cachedAd != null) {
                 listener?.onAdLoaded()
             } else {
                 cacheAd(activity) { listener?.onAdLoaded() }
@@ -122,9 +122,9 @@ class CrackleInterstitialAd {
                     ssp.loadInterstitialAd(activity, adUnit, createAdListener(activity, callOnAdLoaded, adUnit))
                 }
                 else {
-                    // This SSP has no ad unit. Retry after 1 s; sspIndex has already advanced, so
-                    // the retry goes to the next SSP.
-                    CoroutineScope(Dispatchers.IO).launch {
+                    // This SSP has no ad unit. Retry after 1 s on the main thread; sspIndex has
+                    // already advanced, so the retry goes to the next SSP.
+                    CoroutineScope(Dispatchers.Main).launch {
                         delay(1000L)
                         loadSspAd(activity, callOnAdLoaded)
                     }

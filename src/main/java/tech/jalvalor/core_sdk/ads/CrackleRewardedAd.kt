@@ -31,7 +31,7 @@ class CrackleRewardedAd {
          */
         fun loadAd(activity: Activity) {
             val adObject = CrackleSdk.cacheAd.find { it.adFormat == AdFormat.REWARDED }
-            if (adObject != null && adListener != null) {
+            if (adObject != null) {
                 adListener?.onAdLoaded()
             } else {
                 cacheAd(activity) { adListener?.onAdLoaded() }
@@ -150,9 +150,9 @@ class CrackleRewardedAd {
                     createUserRewardListener()
                 )
             } else {
-                // With no ad unit id for this SSP, retry after one second; the index has already
-                // advanced, so the retry tries another SSP.
-                CoroutineScope(Dispatchers.IO).launch {
+                // With no ad unit id for this SSP, retry after one second on the main thread; the
+                // index has already advanced, so the retry tries another SSP.
+                CoroutineScope(Dispatchers.Main).launch {
                     delay(1000)
                     loadCacheAd(activity, callOnAdLoaded)
                 }

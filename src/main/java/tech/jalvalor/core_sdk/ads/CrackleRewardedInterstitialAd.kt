@@ -38,9 +38,8 @@ class CrackleRewardedInterstitialAd {
             val cacheAd =
                 CrackleSdk.cacheAd.firstOrNull { it.adFormat == AdFormat.REWARDED_INTERSTITIAL }
             val listener = adListener
-            // A cached ad is reported at once only if a listener is set; otherwise another load is
-            // requested.
-            if (cacheAd != null && listener != null) listener.onAdLoaded()
+            // A cached ad is reported at once; only without one is another load requested.
+            if (cacheAd != null) listener?.onAdLoaded()
             else cacheAd(activity) { adListener?.onAdLoaded() }
         }
 
@@ -139,7 +138,7 @@ class CrackleRewardedInterstitialAd {
                             createAdListener(activity, callOnAdLoaded, adUnit),
                             createUserRewardListener()
                         )
-                    } else CoroutineScope(Dispatchers.IO).launch {
+                    } else CoroutineScope(Dispatchers.Main).launch {
                         delay(1000)
                         loadCacheAd(activity, callOnAdLoaded)
                     }

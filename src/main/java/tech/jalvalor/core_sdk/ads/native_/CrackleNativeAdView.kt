@@ -38,7 +38,8 @@ class CrackleNativeAdView(
             activity, ad, crackleNativeAdViewBinder
         )
         removeAllViews();
-        addView(view)
+        // Without an SSP there is no view, and the frame stays empty.
+        view?.let { addView(it) }
     }
 
 }

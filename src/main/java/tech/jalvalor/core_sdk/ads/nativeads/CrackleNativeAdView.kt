@@ -17,8 +17,9 @@ class CrackleNativeAdView(
         // A missing map or unknown name leaves ssp null, so showNativeAd is skipped.
         val ssp: SSP? = CrackleSdk.sspMap.value?.get(ad.name)
         val view = ssp?.showNativeAd(activity, ad, crackleNativeAdViewBinder)
-        // Clears any children so the rendered ad is the only child.
+        // Clears any children so the rendered ad is the only child; without one the frame stays
+        // empty.
         removeAllViews()
-        addView(view)
+        view?.let { addView(it) }
     }
 }

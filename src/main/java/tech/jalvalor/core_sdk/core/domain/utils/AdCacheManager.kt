@@ -27,16 +27,19 @@ class AdCacheManager {
         }
 
         /**
-         * Copies the current map before posting. An SSP whose name is already present replaces the
-         * earlier entry. On the main thread the map is set at once, so that SSPs registered one
-         * after another all stay in it.
+         * Copies the current map and sets it. An SSP whose name is already present replaces the
+         * earlier entry. Off the main thread the call is handed to it, so every copy is made from
+         * the map as the previous call left it and SSPs registered one after another all stay.
          */
         fun putSspInMap(ssp: SSP) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Constant.mainHandler.post { putSspInMap(ssp) }
+                return
+            }
             val map =
                 CrackleSdk.sspMap.value?.toMutableMap() ?: mutableMapOf()
             map[ssp.name] = ssp
-            if (Looper.myLooper() == Looper.getMainLooper()) CrackleSdk.sspMap.value = map
-            else CrackleSdk.sspMap.postValue(map)
+            CrackleSdk.sspMap.value = map
         }
 
         fun addToCache(adUnitName: String, adFormat: AdFormat, ad: Any, refreshRate: Int) {

@@ -2,6 +2,7 @@ package tech.jalvalor.core_sdk.core.domain.utils
 
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import kotlin.math.min
 import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
@@ -65,6 +66,12 @@ internal class Constant {
             handlerThread.start()
             handler = Handler(handlerThread.looper)
         }
+
+        /**
+         * The main thread's handler, where the app calls the SDK: what runs there does not race
+         * the app's own calls.
+         */
+        internal val mainHandler = Handler(Looper.getMainLooper())
 
         /**
          * Posts the failure to the backend's log off the main thread; a request that fails is
