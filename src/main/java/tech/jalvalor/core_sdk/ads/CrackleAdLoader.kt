@@ -249,10 +249,10 @@ class CrackleAdLoader private constructor(
     fun startRefreshRate(second: Int) {
         // Intervals under 30 seconds are rejected. For example, 45 seconds gives a delay of 45000
         // ms.
-        if (second >= 30) {
+        if (second >= Constant.MIN_REFRESH_RATE_IN_SEC) {
             // Any earlier refresh chain is cancelled so that only one chain runs per loader.
             cancelRefresh()
-            val refreshTime = second * 1000L
+            val refreshTime = second * Constant.CONVERT_SEC_TO_MS
             runnable = Runnable {
                 loadFunction()
                 // The runnable reposts itself, so refreshing continues until cancelRefresh removes
@@ -311,14 +311,14 @@ class CrackleAdLoader private constructor(
             // When nothing is cached, the loader waits up to three one-second polls (attempts 0 to
             // 2) for background caching. If the format is not a placement, it skips the wait and
             // requests an ad directly, then reloads when that request succeeds.
-            if (attempts > 2 || !CrackleSdk.placements.contains(AdFormat.NATIVE)) {
+            if (attempts > Constant.MAX_LOAD_ATTEMPTS || !CrackleSdk.placements.contains(AdFormat.NATIVE)) {
                 attempts = 0
                 cacheNativeAd(activity, reloadAd)
             } else {
                 handler.postAtTime({
                     attempts++
                     loadNativeAd(nativeCallback)
-                }, reloadAd, SystemClock.uptimeMillis() + 1000L)
+                }, reloadAd, SystemClock.uptimeMillis() + Constant.MAX_LOAD_DELAY_IN_MS)
             }
         }
     }
@@ -361,14 +361,14 @@ class CrackleAdLoader private constructor(
             }
         } else {
             // This uses the same waiting rule as loadNativeAd, keyed on the first size's format.
-            if (attempts > 2 || !CrackleSdk.placements.contains(adSizes[0].toAdFormat())) {
+            if (attempts > Constant.MAX_LOAD_ATTEMPTS || !CrackleSdk.placements.contains(adSizes[0].toAdFormat())) {
                 attempts = 0
                 cacheUnifiedAd(activity, adSizes.map { it.toAdFormat() }, reloadAd)
             } else {
                 handler.postAtTime({
                     attempts++
                     loadUnifiedAd(nativeCallback, adViewCallback)
-                }, reloadAd, SystemClock.uptimeMillis() + 1000L)
+                }, reloadAd, SystemClock.uptimeMillis() + Constant.MAX_LOAD_DELAY_IN_MS)
             }
         }
     }

@@ -275,10 +275,10 @@ class CrackleAdView : FrameLayout {
             // The retry runs while loadAttempts is 0, 1 and 2, which gives three retries one
             // second apart, and only for formats listed in placements. After that the ad is cached
             // directly.
-            if (loadAttempts <= 2 && CrackleSdk.placements.contains(adSizes[0].toAdFormat())) {
+            if (loadAttempts <= Constant.MAX_LOAD_ATTEMPTS && CrackleSdk.placements.contains(adSizes[0].toAdFormat())) {
                 postDelayed(Runnable { retryLoad(activity) }.also {
                     loadRunnable = it
-                }, 1000)
+                }, Constant.MAX_LOAD_DELAY_IN_MS)
             } else {
                 // Reset so that the next cache miss gets the full retry window again.
                 loadAttempts = 0
@@ -296,12 +296,12 @@ class CrackleAdView : FrameLayout {
      */
     fun startRefreshRate(refreshRate: Int) {
         // The rate is in seconds, so 45 becomes 45000 ms.
-        require(refreshRate >= 30) {
+        require(refreshRate >= Constant.MIN_REFRESH_RATE_IN_SEC) {
             resources.getString(R.string.banner_refresh_rate_txt)
         }
         // Cancel first so only one refresh chain runs per view.
         cancelRefresh()
-        (refreshRate * 1000L).let { refreshTimeMillis ->
+        (refreshRate * Constant.CONVERT_SEC_TO_MS).let { refreshTimeMillis ->
             Runnable { refreshAd(refreshTimeMillis) }.also {
                 refreshRunnable = it
             }.let {

@@ -19,11 +19,8 @@ class CrackleAppOpenAd {
         private var listener: CrackleAdListener? = null
 
         // Frequency capping system
-        private var frequencyCapCount: Int = 10 // Default: 10 calls
-        /**
-         * 30 * 60 * 1000 = 1,800,000 ms.
-         */
-        private var frequencyCapIntervalMs: Long = 30 * 60 * 1000L // Default: 30 minutes in ms
+        private var frequencyCapCount: Int = Constant.DEFAULT_FREQ_CAP_AD_COUNT // Default: 10 calls
+        private var frequencyCapIntervalMs: Long = Constant.DEFAULT_FREQ_CAP_TIME_INTERVAL // Default: 30 minutes in ms
         private var adDisplayTimes: MutableList<Long> = mutableListOf()
 
         // SSP rotation index for caching ads
@@ -86,9 +83,9 @@ class CrackleAppOpenAd {
         fun setFrequencyCapping(count: Int, timeIntervalInSec: Int) {
             if (count > 0) {
                 frequencyCapCount = count
-                // Multiplying by a Long keeps the product in Long; e.g. 1800 seconds becomes
-                // 1,800,000 ms.
-                frequencyCapIntervalMs = timeIntervalInSec * 1000L
+                // Multiplying by the Long CONVERT_SEC_TO_MS keeps the product in Long; e.g. 1800
+                // seconds becomes 1,800,000 ms.
+                frequencyCapIntervalMs = timeIntervalInSec * Constant.CONVERT_SEC_TO_MS
 
             } else {
                 // The count and interval set earlier stay in effect when this throws.

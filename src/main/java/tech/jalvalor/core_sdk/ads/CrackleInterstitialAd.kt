@@ -25,8 +25,8 @@ class CrackleInterstitialAd {
 
     companion object {
         private var listener: CrackleAdListener? = null
-        private var frequencyCount: Int = 10
-        private var frequencyIntervalMillis: Long = 30 * 60 * 1000L
+        private var frequencyCount: Int = Constant.DEFAULT_FREQ_CAP_AD_COUNT
+        private var frequencyIntervalMillis: Long = Constant.DEFAULT_FREQ_CAP_TIME_INTERVAL
         private val displayTimestamps = mutableListOf<Long>()
         private var sspIndex: Int = 0
         private var failureCount = 0
@@ -71,7 +71,7 @@ class CrackleInterstitialAd {
             require(count > 0) { "Frequency capping count must be greater than 0." }
             frequencyCount = count
             // Seconds to milliseconds: 1800 s gives 1,800,000 ms.
-            frequencyIntervalMillis = timeIntervalInSec * 1000L
+            frequencyIntervalMillis = timeIntervalInSec * Constant.CONVERT_SEC_TO_MS
         }
 
         /**

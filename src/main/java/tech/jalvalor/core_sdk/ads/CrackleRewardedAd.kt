@@ -17,8 +17,8 @@ class CrackleRewardedAd {
     companion object {
         private var adListener: CrackleAdListener? = null
         private var userRewardListener: CrackleUserRewardListener? = null
-        private var frequencyCap = 10
-        private var frequencyIntervalMillis: Long = 1800000L
+        private var frequencyCap = Constant.DEFAULT_FREQ_CAP_AD_COUNT
+        private var frequencyIntervalMillis: Long = Constant.DEFAULT_FREQ_CAP_TIME_INTERVAL
         private val displayTimestamps = arrayListOf<Long>()
         private var sspRotationIndex = 0
         private var failedLoadCount = 0
@@ -80,9 +80,9 @@ class CrackleRewardedAd {
         fun setFrequencyCapping(count: Int, timeIntervalInSec: Int) {
             require(count > 0) { "Frequency capping count must be greater than 0." }
             frequencyCap = count
-            // Multiplying by 1000L gives Long arithmetic, so large intervals in seconds do not
-            // overflow Int.
-            frequencyIntervalMillis = timeIntervalInSec * 1000L
+            // Multiplying by the Long CONVERT_SEC_TO_MS gives Long arithmetic, so large intervals in
+            // seconds do not overflow Int.
+            frequencyIntervalMillis = timeIntervalInSec * Constant.CONVERT_SEC_TO_MS
         }
 
         /**

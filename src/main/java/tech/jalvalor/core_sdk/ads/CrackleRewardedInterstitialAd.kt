@@ -17,8 +17,8 @@ class CrackleRewardedInterstitialAd {
     
     companion object {
         // Frequency control variables
-        private var frequencyCapCount = 10
-        private var frequencyCapIntervalMillis = 30 * 60 * 1000L
+        private var frequencyCapCount = Constant.DEFAULT_FREQ_CAP_AD_COUNT
+        private var frequencyCapIntervalMillis = Constant.DEFAULT_FREQ_CAP_TIME_INTERVAL
         private val shownTimestamps = mutableListOf<Long>()
 
         // Ad listeners
@@ -86,7 +86,7 @@ class CrackleRewardedInterstitialAd {
             require(count > 0) { "Frequency capping count must be greater than 0." }
             frequencyCapCount = count
             // Seconds are converted to milliseconds, e.g. 1800 becomes 1,800,000.
-            frequencyCapIntervalMillis = timeIntervalInSec * 1000L
+            frequencyCapIntervalMillis = timeIntervalInSec * Constant.CONVERT_SEC_TO_MS
         }
 
         /**
