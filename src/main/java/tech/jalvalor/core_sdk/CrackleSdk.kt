@@ -60,7 +60,7 @@ class CrackleSdk {
 
                 var response: Response<AdUnitResponse>? = null
                 try {
-                    response = ApiClient.adUnitService.getAdUnit(context.packageName.toString())
+                    response = ApiClient.adUnitService.getAdUnit(context.packageName)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -108,7 +108,7 @@ class CrackleSdk {
             scope.launch(Dispatchers.Main) {
                 // Drops observers from an earlier call so repeated calls don't stack up handlers.
                 sspMap.removeObservers(ProcessLifecycleOwner.get())
-                sspMap.observe(ProcessLifecycleOwner.get()) { it ->
+                sspMap.observe(ProcessLifecycleOwner.get()) {
                     // Wait until sspMap is populated
                     if (it.isNotEmpty()) {
                         // Removes itself on the first non-empty map, so caching starts once, after

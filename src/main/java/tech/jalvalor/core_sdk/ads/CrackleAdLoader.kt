@@ -393,7 +393,7 @@ class CrackleAdLoader private constructor(
         if (cacheAd != null) {
             if (cacheAd.ad is CrackleNativeAd) {
                 CrackleSdk.sspMap.value?.get(cacheAd.ssp)
-                    ?.destroyNativeAd(cacheAd.ad as CrackleNativeAd)
+                    ?.destroyNativeAd(cacheAd.ad)
             } else {
                 // A fresh view is created only to call destroyAd on the cached entry.
                 CrackleAdView(activity).destroyAd(cacheAd)

@@ -362,8 +362,8 @@ class CrackleAdView : FrameLayout {
                 attrs,
                 R.styleable.CrackleAdView
             )
-            .also { typeArray ->
-                typeArray
+            .also { typedArray ->
+                typedArray
                     .getString(R.styleable.CrackleAdView_adSize)
                     ?.let { adSizes ->
                         adSizes

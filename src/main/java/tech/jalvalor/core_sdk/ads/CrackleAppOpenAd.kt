@@ -35,13 +35,13 @@ class CrackleAppOpenAd {
          * @param context Pass it from activity context
          */
         fun loadAd(context: Context) {
-            val cacheAd = CrackleSdk.cacheAd.find { it.adFormat == AdFormat.APP_OPEN }
-            if (cacheAd != null) {
-                listener?.apply { onAdLoaded() }
+            val cachedAd = CrackleSdk.cacheAd.find { it.adFormat == AdFormat.APP_OPEN }
+            if (cachedAd != null) {
+                listener?.onAdLoaded()
             } else {
                 cacheAd(context) {
                     // If caching is not maintained then load ad and notify caller
-                    listener?.apply { onAdLoaded() }
+                    listener?.onAdLoaded()
                 }
             }
         }
@@ -53,16 +53,16 @@ class CrackleAppOpenAd {
          * @param activity Pass it from activity context
          */
         fun showAd(activity: Activity) {
-            val cacheAd = CrackleSdk.cacheAd.find { it.adFormat == AdFormat.APP_OPEN }
-            if (cacheAd != null) {
-                val ssp = CrackleSdk.sspMap.value?.get(cacheAd.ssp)
-                ssp?.showAppOpenAd(activity, cacheAd.ad) {
+            val cachedAd = CrackleSdk.cacheAd.find { it.adFormat == AdFormat.APP_OPEN }
+            if (cachedAd != null) {
+                val ssp = CrackleSdk.sspMap.value?.get(cachedAd.ssp)
+                ssp?.showAppOpenAd(activity, cachedAd.ad) {
                     // After showing ad there needs to be to cache a new ad
                     cacheAd(activity)
                 }
                 // Removing the ad once it is handed to the SSP keeps it from being shown twice and
                 // makes isReady false while it is on screen.
-                CrackleSdk.cacheAd.remove(cacheAd)
+                CrackleSdk.cacheAd.remove(cachedAd)
             }
         }
 

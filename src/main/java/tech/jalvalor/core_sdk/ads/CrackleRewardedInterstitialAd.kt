@@ -35,11 +35,10 @@ class CrackleRewardedInterstitialAd {
          * @param activity Activity context for loading the ad
          */
         fun loadAd(activity: Activity) {
-            val cacheAd =
+            val cachedAd =
                 CrackleSdk.cacheAd.firstOrNull { it.adFormat == AdFormat.REWARDED_INTERSTITIAL }
-            val listener = adListener
             // A cached ad is reported at once; only without one is another load requested.
-            if (cacheAd != null) listener?.onAdLoaded()
+            if (cachedAd != null) adListener?.onAdLoaded()
             else cacheAd(activity) { adListener?.onAdLoaded() }
         }
 

@@ -9,16 +9,12 @@ internal object ApiClient {
      * Each service is built once, on first access, from the shared Retrofit instance; lazy is
      * synchronized by default.
      */
-    private val adUnitServiceLazy = lazy {
+    val adUnitService: AdUnitService by lazy {
         RetrofitClient.retrofit.create(AdUnitService::class.java)
     }
 
-    private val loggerServiceLazy = lazy {
+    val loggerService: LoggerService by lazy {
         RetrofitClient.retrofit.create(LoggerService::class.java)
     }
-
-    val adUnitService: AdUnitService by adUnitServiceLazy
-
-    val loggerService: LoggerService by loggerServiceLazy
 
 }

@@ -22,16 +22,14 @@ internal object RetrofitClient {
             ignoreUnknownKeys = true
             isLenient = true
         }
-        return json.asConverterFactory(type!!)
+        return json.asConverterFactory(type)
     }
 
-    private val retrofitLazy = lazy {
+    val retrofit: Retrofit by lazy {
         Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(provideKotlinSerialization())
             .build()
     }
-
-    val retrofit: Retrofit by retrofitLazy
 
 }

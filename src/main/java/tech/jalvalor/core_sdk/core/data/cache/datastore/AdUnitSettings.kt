@@ -43,14 +43,13 @@ internal class AdUnitSettings(private val context: Context) {
     internal suspend fun setAdUnits(adUnitResponse: AdUnitResponse) {
         val formattedAdUnit = ArrayList<AdUnits.AdUnitInfo>()
         adUnitResponse.adUnits.forEach { details ->
-            val tmp = ArrayList<AdUnits.AdUnitInfo>()
             // mapOf keeps insertion order, so entries for one name follow the order of
             // formatsByPrefix.
-            formatsByPrefix.forEach { (k, v) ->
-                v.filter { details.adUnitName.contains(k) }.forEach {
+            formatsByPrefix.forEach { (prefix, formats) ->
+                formats.filter { details.adUnitName.contains(prefix) }.forEach {
                     // Every entry gets a GAM id built from the response's gamAppId and the ad unit
                     // name.
-                    tmp.add(
+                    formattedAdUnit.add(
                         AdUnits.AdUnitInfo(
                             adFormat = it,
                             adUnitName = details.adUnitName,
@@ -60,11 +59,10 @@ internal class AdUnitSettings(private val context: Context) {
                     )
                 }
             }
-            formattedAdUnit.addAll(tmp)
         }
         context.dataStore.edit {
-            // An sdkTtl of 24 gives an expiry 86,400,000 ms after now. Adaptive pricing is on only
-            // when gamFlag is exactly 1.
+            // An sdkTtl of 24 gives an expiry 86,400,000 ms after now. GAM is on only when gamFlag
+            // is exactly 1.
             it[adUnitsInfoKey] = Json.encodeToString(
                 AdUnits(
                     gamFlag = adUnitResponse.gamFlag == 1,
